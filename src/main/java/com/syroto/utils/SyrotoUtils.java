@@ -103,8 +103,8 @@ public class SyrotoUtils {
             if (IS_DEMO_MODEL) {
                 return "123456";
             }
-            // Fixed value; every call overwrites the field before it is converted.
-            myMacAddress = "10:48:b1";
+            // The wired interface's address, read anew on every call before it is converted.
+            myMacAddress = getLineMacAddress("eth0");
 
             // Without a colon there are no groups, and new Long("") then throws, so the integer
             // form keeps its previous value, initially 0.

@@ -1,0 +1,4 @@
+package com.syroto.utils;
+
+public class Config {
+}
