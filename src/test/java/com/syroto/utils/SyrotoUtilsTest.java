@@ -13,6 +13,7 @@ import android.os.Build;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -90,7 +91,7 @@ public class SyrotoUtilsTest {
             utils.URL_APP_IP = before;
             server.stop(0);
         }
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         assertEquals("", utils.getJSONData("http://127.0.0.1:" + closed.getLocalPort() + "/"));
     }
