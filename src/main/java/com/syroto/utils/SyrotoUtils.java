@@ -167,8 +167,8 @@ public class SyrotoUtils {
 
     public String getJSONData(String url) {
         StringBuilder newVerJSON = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             // Connect waits up to 3 s and each read up to 5 s; any failure returns whatever was
             // read, possibly "".
@@ -189,6 +189,9 @@ public class SyrotoUtils {
             }
         } catch (Exception ex) {
             Log.e("SyrotoUtils.getJSONStr", ex.getMessage());
+        } finally {
+            // Closes this call's connections, and with them the response stream, on every path.
+            client.getConnectionManager().shutdown();
         }
         return newVerJSON.toString();
     }
