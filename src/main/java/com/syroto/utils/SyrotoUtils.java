@@ -98,7 +98,7 @@ public class SyrotoUtils {
 
     //获取Mac地址
     @SuppressWarnings("unused")
-    public String getMacAddress(Context ctx, int String_Int) {
+    public String getMacAddress(Context ctx, int macType) {
         try {
             if (IS_DEMO_MODEL) {
                 return "123456";
@@ -132,7 +132,7 @@ public class SyrotoUtils {
 
         String mac = "";
         // Only MAC_TYPE_INTEGER gives the decimal form; any other value gives the colon form.
-        if (String_Int == SyrotoUtils.getInstance().MAC_TYPE_INTEGER) {
+        if (macType == MAC_TYPE_INTEGER) {
             mac = "" + myMacAddress_int;
         } else {
             mac = myMacAddress;
