@@ -265,8 +265,7 @@ public class SyrotoUtils {
     public boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null) {
-            } else {
+            if (cm != null) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info != null) {
                     if (info.isConnected()) {
